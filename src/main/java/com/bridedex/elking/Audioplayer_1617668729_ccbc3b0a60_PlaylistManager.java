@@ -131,6 +131,22 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
   }
 
   /**
+   * The four IDs name string arrays of the same length: one track per entry.
+   */
+  static Intent createExpandIntent(Context context, int filesResID, int titlesResID,
+      int descriptionsResID, int trackTypesResID, String filename, boolean saveAfterExpanding) {
+    Intent intent = new Intent(ACTION_EXPAND, null, context,
+        Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
+    intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
+    intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
+    intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResID);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+    return intent;
+  }
+
+  /**
    * Loads a PlaylistFile.
    * If maxAgeMilliseconds is positive, a file older than that is reported as stale
    * and no playlist is returned.
@@ -428,7 +444,7 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(lastPlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
