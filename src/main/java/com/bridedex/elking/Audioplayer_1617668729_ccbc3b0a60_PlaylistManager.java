@@ -459,7 +459,7 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
               if (savePlaylist) {
                 savePlaylist(expandedPlaylist, filename);
               }
-            } else {
+            } else if (!cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistID);
             }
