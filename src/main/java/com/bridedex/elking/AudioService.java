@@ -1,7 +1,8 @@
 package com.bridedex.elking;
 
 /**
- * The player's side of the playlist manager: the playlist that the player holds.
+ * The playlist that the player holds, handed over by the playlist manager. Only this hand-over of
+ * the player is part of this project.
  */
 public class AudioService {
 
