@@ -55,12 +55,20 @@ public class AudioCacheSaver extends IntentService {
     }
   }
 
+  /**
+   * Started through startForegroundService: the foreground is entered as each request arrives.
+   */
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    startForeground(R.id.audio_cache_notification, foregroundNotification(this));
+    return super.onStartCommand(intent, flags, startId);
+  }
+
   @Override
   protected void onHandleIntent(Intent intent) {
     if (intent == null) {
       return;
     }
-    startForeground(R.id.audio_cache_notification, foregroundNotification(this));
     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
     AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
     String action = BROADCAST_ERROR;

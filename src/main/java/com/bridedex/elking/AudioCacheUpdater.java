@@ -40,12 +40,20 @@ public class AudioCacheUpdater extends IntentService {
     super(AudioCacheUpdater.class.getSimpleName());
   }
 
+  /**
+   * Started through startForegroundService: the foreground is entered as each request arrives.
+   */
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
+    return super.onStartCommand(intent, flags, startId);
+  }
+
   @Override
   protected void onHandleIntent(Intent intent) {
     if (intent == null) {
       return;
     }
-    startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
     final String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
     final String key = intent.getStringExtra(EXTRA_KEY);
     Intent result = new Intent(BROADCAST_ERROR);
