@@ -79,8 +79,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private long lastUpdateTime;
 	/**
 	 * Rises once per foreground start. It falls once for each downloaded, cancelled, error or
-	 * updater result of a request that was active. At zero it is clamped, unsaved changes are
-	 * saved and the foreground notification is removed.
+	 * updater result of a request that was active, and for a request that download() ends itself.
+	 * At zero it is clamped, unsaved changes are saved and the foreground notification is removed.
 	 */
 	private int activeDownloads;
 
@@ -88,6 +88,18 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	// for a request that ends in download() itself: already in cache, or not started
+	private void stopForegroundNotification()
+	{
+		activeDownloads--;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -350,6 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				{
 					cacheMap.setStatus(fromUri, Status.READY);
 					notifyAlreadyInCache(fromUri, toPath);
+					stopForegroundNotification();
 					return true;
 				}
 			}
@@ -389,6 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				return true;
 			}
 		}
+		stopForegroundNotification();
 		return false;
 	}
 
@@ -565,7 +579,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	/**
 	 * A result is applied if it was tagged with the current cache file or the current map tracks
-	 * the key. Otherwise only the non-current branch below runs.
+	 * the key. Otherwise only the non-current branch below runs, and an error still ends a pending
+	 * request.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
@@ -740,7 +755,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.bridedex.elking.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.bridedex.elking.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.bridedex.elking.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.bridedex.elking.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -749,22 +765,22 @@ public class AudioCacheService extends Service implements AudioCacheController
 							// error
 							notifyError();
 						}
-						boolean activeRequest = isCurrentFile || isPendingDownload(fromUri);
-						if (activeRequest)
+					}
+					boolean activeRequest = isCurrentFile || isPendingDownload(fromUri);
+					if (activeRequest)
+					{
+						if (pendingDownloads != null)
 						{
-							if (pendingDownloads != null)
-							{
-								pendingDownloads.remove(fromUri);
-								if (pendingDownloads.isEmpty()) pendingDownloads = null;
-							}
-							
-							activeDownloads--;
-							if (activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) pendingDownloads = null;
+						}
+						
+						activeDownloads--;
+						if (activeDownloads <= 0)
+						{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

@@ -175,6 +175,8 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
             // AudioService is notified only for a fresh playlist, never for a stale one.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistLoader.state == Playlist.PlaylistFile.FileState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This catch must stay above the IOException catch because FileNotFoundException is a
@@ -378,8 +380,7 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
               Intent resultIntent = new Intent();
               resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the file
-              // ended in FAILED without throwing.
+              // The status here is STALE, NOT_FOUND or ERROR_LOADING.
               resultIntent.putExtra(EXTRA_STATUS, status.name());
               resultIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(resultIntent);
@@ -398,7 +399,8 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
           broadcastError(null, null);
         } else {
           // All four IDs must name string arrays. The default 0 is not a valid resource ID, and
-          // getStringArray throws Resources.NotFoundException for it.
+          // getStringArray throws Resources.NotFoundException for it, caught below: the result is
+          // ERROR_EXPANDING.
           final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -420,19 +422,23 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
                 this.playlistExpander =
                     new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                 if (this.playlistExpander != null) {
-                  String[] files = resources.getStringArray(filesResID);
-                  String[] titles = resources.getStringArray(titlesResID);
-                  String[] descriptions = resources.getStringArray(descriptionsResID);
-                  String[] trackTypes = resources.getStringArray(trackTypesResID);
-                  // Copies options, style, flags and extras so the expanded playlist keeps the
-                  // source's settings.
-                  this.playlistExpander.options = lastPlaylist.options;
-                  this.playlistExpander.style = lastPlaylist.style;
-                  this.playlistExpander.flags = lastPlaylist.flags;
-                  this.playlistExpander.extras = lastPlaylist.extras;
-                  final Playlist.PlaylistExpander expander =
-                      this.playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                  expandedPlaylist = expander.build();
+                  try {
+                    String[] files = resources.getStringArray(filesResID);
+                    String[] titles = resources.getStringArray(titlesResID);
+                    String[] descriptions = resources.getStringArray(descriptionsResID);
+                    String[] trackTypes = resources.getStringArray(trackTypesResID);
+                    // Copies options, style, flags and extras so the expanded playlist keeps the
+                    // source's settings.
+                    this.playlistExpander.options = lastPlaylist.options;
+                    this.playlistExpander.style = lastPlaylist.style;
+                    this.playlistExpander.flags = lastPlaylist.flags;
+                    this.playlistExpander.extras = lastPlaylist.extras;
+                    final Playlist.PlaylistExpander expander =
+                        this.playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+                    expandedPlaylist = expander.build();
+                  } catch (Resources.NotFoundException e) {
+                    e.printStackTrace();
+                  }
                 }
               }
             }

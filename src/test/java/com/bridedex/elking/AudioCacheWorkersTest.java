@@ -140,6 +140,11 @@ public class AudioCacheWorkersTest {
 
     host.start(download(one));
     assertEquals(one, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+    assertTrue(shadowOf(service).isForegroundStopped());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+    host.start(download(base + "/three.mp3"));
+    assertTrue(shadowOf(service).isForegroundStopped());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
     for (String uri : new String[] {base + "/page", base + "/missing"}) {
       host.start(download(uri));
@@ -183,11 +188,13 @@ public class AudioCacheWorkersTest {
     host.await(BROADCAST + "ERROR");
     String uri = base + "/late.mp3";
     service.download(uri, false, false, null);
+    service.download(base + "/missing", false, false, null);
     open("second");
 
     Intent downloaded = host.await(BROADCAST + "DOWNLOADED");
     assertEquals(uri, downloaded.getStringExtra(EXTRA + "FROM_URI"));
     assertFalse(service.isTracked(uri));
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     AudioCacheService.registerCacheMap("first", null);
     open("first");

@@ -1,6 +1,7 @@
 package com.bridedex.elking;
 
 import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_CANCEL;
+import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_EXPAND;
 import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_LOAD;
 import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_SAVE;
 import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.BROADCAST_ERROR;
@@ -119,7 +120,7 @@ public class PlaylistManagerTest {
       out.write("not a playlist".getBytes("UTF-8"));
     }
     host.start(createLoadIntent(host.app, "junk"));
-    assertEquals("LOADING", statusOf(BROADCAST_PLAYLIST_NOT_LOADED));
+    assertEquals("ERROR_LOADING", statusOf(BROADCAST_PLAYLIST_NOT_LOADED));
   }
 
   @Test
@@ -129,6 +130,8 @@ public class PlaylistManagerTest {
     assertEquals("ERROR_EXPANDING", statusOf(BROADCAST_ERROR));
 
     saveAndLoad("source");
+    host.start(intent(ACTION_EXPAND, "expanded")); // no resource IDs
+    assertEquals("ERROR_EXPANDING", statusOf(BROADCAST_ERROR));
     host.start(expandIntent("expanded", true));
     assertEquals("p1", host.await(BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
     Playlist expanded = getLastPlaylist();
