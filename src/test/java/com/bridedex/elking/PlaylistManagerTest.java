@@ -1,26 +1,26 @@
 package com.bridedex.elking;
 
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_CANCEL;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_EXPAND;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_LOAD;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.ACTION_SAVE;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.BROADCAST_ERROR;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.EXTRA_FILENAME;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.EXTRA_PLAYLIST_ID;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.PREF;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.PREF_STATUS;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.createExpandIntent;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.createLoadIntent;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.getLastPlaylist;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.isExpanding;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.isLoadingOrExpanding;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.isSavingOrExpanding;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.readStatus;
-import static com.bridedex.elking.Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.setLastPlaylist;
+import static com.bridedex.elking.PlaylistManager.ACTION_CANCEL;
+import static com.bridedex.elking.PlaylistManager.ACTION_EXPAND;
+import static com.bridedex.elking.PlaylistManager.ACTION_LOAD;
+import static com.bridedex.elking.PlaylistManager.ACTION_SAVE;
+import static com.bridedex.elking.PlaylistManager.BROADCAST_ERROR;
+import static com.bridedex.elking.PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
+import static com.bridedex.elking.PlaylistManager.BROADCAST_PLAYLIST_LOADED;
+import static com.bridedex.elking.PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
+import static com.bridedex.elking.PlaylistManager.BROADCAST_PLAYLIST_SAVED;
+import static com.bridedex.elking.PlaylistManager.EXTRA_FILENAME;
+import static com.bridedex.elking.PlaylistManager.EXTRA_PLAYLIST_ID;
+import static com.bridedex.elking.PlaylistManager.PREF;
+import static com.bridedex.elking.PlaylistManager.PREF_STATUS;
+import static com.bridedex.elking.PlaylistManager.createExpandIntent;
+import static com.bridedex.elking.PlaylistManager.createLoadIntent;
+import static com.bridedex.elking.PlaylistManager.getLastPlaylist;
+import static com.bridedex.elking.PlaylistManager.isExpanding;
+import static com.bridedex.elking.PlaylistManager.isLoadingOrExpanding;
+import static com.bridedex.elking.PlaylistManager.isSavingOrExpanding;
+import static com.bridedex.elking.PlaylistManager.readStatus;
+import static com.bridedex.elking.PlaylistManager.setLastPlaylist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
   }
 
   private Intent intent(String action, String filename) {
-    return new Intent(action, null, host.app, Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.class)
+    return new Intent(action, null, host.app, PlaylistManager.class)
         .putExtra(EXTRA_FILENAME, filename);
   }
 
@@ -171,8 +171,8 @@ public class PlaylistManagerTest {
     pipe.getParentFile().mkdirs();
     assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
     setLastPlaylist(playlist());
-    ServiceController<Audioplayer_1617668729_ccbc3b0a60_PlaylistManager> manager =
-        Robolectric.buildService(Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.class).create();
+    ServiceController<PlaylistManager> manager =
+        Robolectric.buildService(PlaylistManager.class).create();
     manager.withIntent(createLoadIntent(host.app, "slow")).startCommand(0, 1);
     manager.withIntent(expandIntent("", false)).startCommand(0, 2);
     manager.withIntent(intent(ACTION_CANCEL, null)).startCommand(0, 3);

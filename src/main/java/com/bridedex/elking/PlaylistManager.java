@@ -17,7 +17,7 @@ import java.io.IOException;
  * Each status change is also written to shared preferences, so other components can read it
  * through readStatus.
  */
-public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
+public class PlaylistManager
     extends IntentService {
 
   public static final String
@@ -113,9 +113,9 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
   // set by a CANCEL request
   private volatile boolean cancelled;
 
-  public Audioplayer_1617668729_ccbc3b0a60_PlaylistManager () {
+  public PlaylistManager () {
     // The name passed to super is used for the worker thread.
-    super(Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.class.getSimpleName());
+    super(PlaylistManager.class.getSimpleName());
   }
 
   /**
@@ -124,7 +124,7 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
    */
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context,
-        Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.class);
+        PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
     return intent;
@@ -136,7 +136,7 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
   static Intent createExpandIntent(Context context, int filesResID, int titlesResID,
       int descriptionsResID, int trackTypesResID, String filename, boolean saveAfterExpanding) {
     Intent intent = new Intent(ACTION_EXPAND, null, context,
-        Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.class);
+        PlaylistManager.class);
     intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
     intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
     intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
@@ -392,7 +392,7 @@ public class Audioplayer_1617668729_ccbc3b0a60_PlaylistManager
         setStatus(PlaylistStatus.EXPANDING);
         Playlist expandedPlaylist = null;
         // A local copy of the static keeps one reference for the whole expansion.
-        Playlist lastPlaylist = Audioplayer_1617668729_ccbc3b0a60_PlaylistManager.lastPlaylist;
+        Playlist lastPlaylist = PlaylistManager.lastPlaylist;
         String playlistID = lastPlaylist != null ? lastPlaylist.id : null;
         if (lastPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
