@@ -167,7 +167,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			saveToCache(currentFileName, cacheMap);
 		}
 	}
@@ -803,9 +802,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String fileName = intent.getStringExtra("com.bridedex.elking.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					long now = System.currentTimeMillis();
 					// Set when the save finishes, not when it starts.
-					lastSavedTime = now;
+					lastSavedTime = System.currentTimeMillis();
 					// notify that the file has been saved
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.bridedex.elking.AudioCache.broadcast.SAVED");
@@ -877,21 +875,18 @@ public class AudioCacheService extends Service implements AudioCacheController
 						if (newCache != null)
 						{
 							// rewire the cache map
-							if (newCache != null)
+							newCache.deleteCallback = deleteCallback;
+							newCache.statusListener = statusForwarder;
+							if (newCache != cacheMap && cacheMap != null)
 							{
-								newCache.deleteCallback = deleteCallback;
-								newCache.statusListener = statusForwarder;
-								if (newCache != cacheMap && cacheMap != null)
-								{
-									// merge items from the existing cache into the one we just
-									// loaded from disk
-									newCache.transferFrom(cacheMap);
-								}
-								// turn the current item cache into the one we merged
-								cacheMap = newCache;
-								// register the merged cache map under the current file name
-								registerCacheMap(currentFileName, cacheMap);
+								// merge items from the existing cache into the one we just
+								// loaded from disk
+								newCache.transferFrom(cacheMap);
 							}
+							// turn the current item cache into the one we merged
+							cacheMap = newCache;
+							// register the merged cache map under the current file name
+							registerCacheMap(currentFileName, cacheMap);
 							// the cache was merged, so delete the one stored on disk
 							File fullPathFile = getFileStreamPath(fileName);
 							String fullPath = fullPathFile.getAbsolutePath();
@@ -923,8 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					if (fileName.equals(pendingFileName)) pendingFileName = "";
 					// set the last update time to force the saving of the
 					// updated cache map
-					long now = System.currentTimeMillis();
-					lastUpdateTime = now;
+					lastUpdateTime = System.currentTimeMillis();
 					notifyLoaded(fileName);
 					loadingFileName = "";
 				}
@@ -984,8 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			String action = intent.getAction();
 			if ("com.bridedex.elking.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.bridedex.elking.extra.KEY");
-				if (fileName != null && fileName.length() > 0)
+				String key = intent.getStringExtra("com.bridedex.elking.extra.KEY");
+				if (key != null && key.length() > 0)
 				{
 					String path = intent.getStringExtra("com.bridedex.elking.extra.PATH");
 					final boolean autoplay = intent.getBooleanExtra("com.bridedex.elking.extra.AUTOPLAY", false);
@@ -1007,14 +1001,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 					
 					// Computed before the removal for the same reason. A true result implies
 					// pendingDownloads is non-null.
-					boolean activeRequest = isPendingDownload(fileName);
+					boolean activeRequest = isPendingDownload(key);
 					if (activeRequest)
 					{
-						pendingDownloads.remove(fileName);
+						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
 					}
 					
-					notifyDownloaded(fileName, path);
+					notifyDownloaded(key, path);
 					
 					if (activeRequest)
 					{
@@ -1030,13 +1024,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 			else if ("com.bridedex.elking.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.bridedex.elking.extra.KEY");
-				if (fileName != null && fileName.length() > 0)
+				String key = intent.getStringExtra("com.bridedex.elking.extra.KEY");
+				if (key != null && key.length() > 0)
 				{
-					boolean activeRequest = isPendingDownload(fileName);
+					boolean activeRequest = isPendingDownload(key);
 					if (activeRequest)
 					{
-						pendingDownloads.remove(fileName);
+						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						
 						activeDownloads--;
@@ -1051,13 +1045,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 			else if ("com.bridedex.elking.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.bridedex.elking.extra.KEY");
-				if (fileName != null && fileName.length() > 0)
+				String key = intent.getStringExtra("com.bridedex.elking.extra.KEY");
+				if (key != null && key.length() > 0)
 				{
-					boolean activeRequest = isPendingDownload(fileName);
+					boolean activeRequest = isPendingDownload(key);
 					if (activeRequest)
 					{
-						pendingDownloads.remove(fileName);
+						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						
 						activeDownloads--;
@@ -1265,6 +1259,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		}
 		// The service is not restarted after its process is killed, and intents are not
 		// redelivered.
-		return super.START_NOT_STICKY;
+		return START_NOT_STICKY;
 	}
 }
