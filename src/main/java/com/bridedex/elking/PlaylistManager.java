@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -349,7 +350,7 @@ public class PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         long maxAgeMillisecs =
-            intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+            intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename == null || "".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -365,17 +366,15 @@ public class PlaylistManager
             broadcastError(filename, null);
           } else {
             if (playlist != null) {
-              if (playlist != null) {
-                Intent resultIntent = new Intent();
-                resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // lastPlaylist is replaced only on a successful load. Later EXPAND and SAVE
-                // requests read it.
-                lastPlaylist = playlist;
-                resultIntent.putExtra(EXTRA_FILENAME, filename);
-                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(resultIntent);
-              }
+              Intent resultIntent = new Intent();
+              resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // lastPlaylist is replaced only on a successful load. Later EXPAND and SAVE
+              // requests read it.
+              lastPlaylist = playlist;
+              resultIntent.putExtra(EXTRA_FILENAME, filename);
+              resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(resultIntent);
             } else {
               Intent resultIntent = new Intent();
               resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -451,15 +450,13 @@ public class PlaylistManager
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(expandedPlaylist);
-              if (expandedPlaylist != null) {
-                Intent resultIntent = new Intent();
-                resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The expanded playlist becomes the source for later EXPAND and SAVE requests.
-                this.lastPlaylist = expandedPlaylist;
-                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.sendBroadcast(resultIntent);
-              }
+              Intent resultIntent = new Intent();
+              resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The expanded playlist becomes the source for later EXPAND and SAVE requests.
+              PlaylistManager.lastPlaylist = expandedPlaylist;
+              resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(resultIntent);
               // The save follows the EXPANDED broadcast, so receivers get EXPANDED first and then
               // SAVED or ERROR.
               if (savePlaylist) {
