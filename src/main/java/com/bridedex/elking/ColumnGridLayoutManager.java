@@ -53,11 +53,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // 3 columns give 333 (diff 27) and 4 give 250 (diff 110), so 3 is returned.
         final int desiredWidth = screenWidth / spanCount;
         // At most nine counts are tried, from spanCount up to spanCount + 8.
-        final int approximatedWidth = 9;
+        final int spanCountsToTry = 9;
         int minSizeDiff = Integer.MAX_VALUE;
         int optimalSpanCount = spanCount;
         int prevSizeDiff = Integer.MAX_VALUE;
-        for (int i = 0; i < approximatedWidth; i++) {
+        for (int i = 0; i < spanCountsToTry; i++) {
           final int nextSpanCount = spanCount + i;
           // spanCount must be positive, or this divides by zero.
           final int resultingSpanSize = parentWidth / nextSpanCount;
@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         return optimalSpanCount;
       } else {
-        final int parentWidth = recyclerView.getWidth();
         return spanCount;
       }
     }
